@@ -21,7 +21,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.StatFs;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -147,8 +146,7 @@ public class ClearSpaceStart {
 	}
 
 	static void pressBack(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -498,11 +498,12 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 	 * 数据处理,返回清理结果
 	 */
 	private void deliverData() {
-		// The extras go on the launching intent, which is then returned. The size is internal free
-		// MB after minus before, so with 1500 MB after and 1200 before the caller receives 300.0.
+		// The extras go on the launching intent, which is then returned. The size is the shown
+		// storage's free MB after minus before (the SD card when mounted), so with 1500 MB after
+		// and 1200 before the caller receives 300.0; leaving before the clean ends gives 0.
 		Intent intent = getIntent();
 		intent.putExtra(INTENT_CLEAR_SPACE_STATE, mClearState);
-		intent.putExtra(INTENT_CLEAR_SPACE_SIZE, (mInterAvailSizeAfter - mInterAvailSizeBefore));
+		intent.putExtra(INTENT_CLEAR_SPACE_SIZE, (mViewAvailSize - (mIsSdcardMounted ? mSdAvailSizeBefore : mInterAvailSizeBefore)));
 		this.setPluginResult(Activity.RESULT_OK, this.getIntent());
 	}
 
@@ -1006,7 +1007,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 		sbtips.append("垃圾描述：").append(item.getDescription()).append(" ");
 		if (item.isSuggest()) {
 			sbtips.append("是否建议：").append(item.isSuggest()).append(" TO_DEL");
-			rubbishSelectedFileCnt += item.getRubbishKey().size();
+			rubbishSelectedFileCnt += null != item.getRubbishKey() ? item.getRubbishKey().size() : 0;
 		} else {
 			sbtips.append("是否建议：").append(item.isSuggest()).append(" NOT_DEL");
 		}

@@ -172,11 +172,11 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 	private double mInterAvailSizeBefore = 0;
 	private double mSdAvailSizeBefore = 0;
 	/**
-	 * mIntClearSizeBefore is the whole-MB available size at start; showDynamicChangeNumber uses
+	 * mIntAvailSizeBefore is the whole-MB available size at start; showDynamicChangeNumber uses
 	 * only its digit count to choose a random range.
 	 */
 	private int mDynamicChangeSize = 0;
-	private int mIntClearSizeBefore = 0;
+	private int mIntAvailSizeBefore = 0;
 
 	private double mInterAvailSizeAfter = 0;
 	private double mSDAvailSizeAfter = 0;
@@ -300,7 +300,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 					try {
 						manager.delUninstallPkg(getPackageName());
 						manager.updateRule(new IUpdateCallBack() {
-							public void updateEnd(int obj) {
+							public void updateEnd(int result) {
 							}
 						}, -1);
 					} catch (Exception e) {
@@ -392,7 +392,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 		// Formats the available MB with at most one decimal, then truncates to int. For example,
 		// 2048.73 formats as 2048 (values of 1000 or more keep no decimals) and gives the starting
 		// ring value 2048.
-		mIntClearSizeBefore = mDynamicChangeSize = (int) ValueCastUtil.parseFloat(getFloatValue(mViewAvailSize, 1));
+		mIntAvailSizeBefore = mDynamicChangeSize = (int) ValueCastUtil.parseFloat(getFloatValue(mViewAvailSize, 1));
 
 		mRoundProgressBar = (RoundProgressBar) findViewById(R.id.clear_space_roundProgressBar);
 		mRoundProgressBar.setAvailableValue(mDynamicChangeSize);
@@ -742,8 +742,8 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 			TvLog.i(TAG, "onCleanStarted.");
 		}
 
-		public void onCleanProcessChange(int i, String s) {
-			TvLog.i(TAG, "onCleanProcessChange : " + i + "% ::" + s);
+		public void onCleanProcessChange(int percent, String path) {
+			TvLog.i(TAG, "onCleanProcessChange : " + percent + "% ::" + path);
 		}
 
 		/**
@@ -755,7 +755,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 			TvLog.i(TAG, "ClearSpaceActivity onCleanFinish.");
 		}
 
-		public void onCleanError(int i) {
+		public void onCleanError(int errorCode) {
 			mUIHandler.obtainMessage(MSG_SDCLEAN_ERROR).sendToTarget();
 			TvLog.i(TAG, "ClearSpaceActivity onCleanError : ");
 		}
@@ -959,11 +959,11 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 	/**
 	 * 需要上报的关键值 cache : 清理缓存-垃圾清理完成的状态 ： 成功、失败，未结束，
 	 */
-	private void reportClearSpaceData(String reportName, boolean tep) {
-		// The start event (tep true) carries the entrance, upgrade or mine; every other event
+	private void reportClearSpaceData(String reportName, boolean isBegin) {
+		// The start event (isBegin true) carries the entrance, upgrade or mine; every other event
 		// carries the finish state derived from mClearState.
 		Properties p = new Properties();
-		if (tep) {
+		if (isBegin) {
 			p.put("entrance", mIsFromUpgrade ? "upgrade" : "mine");
 		} else {
 			if (mClearState == CLEAR_SPACE_FINISHED) {
@@ -979,7 +979,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 		// For example, mClearSize 12.4 rounds up to 13.0 and is sent as 13; before any scan result
 		// it is 0.
 		p.put("size", getFloatValue(reportSize, 1));
-		TvLog.d(TAG, "reportClearSpaceData  reportname = " + reportName + " isbegin = " + tep + " reportsize:" + reportSize);
+		TvLog.d(TAG, "reportClearSpaceData  reportname = " + reportName + " isbegin = " + isBegin + " reportsize:" + reportSize);
 		// Sends the same name and properties both as a page stream event and as a custom event.
 		StatisticUtil.reportUAStream(PAGE_NAME_CLEARSPACE_ACTIVITY, null, null, null, null, null, reportName, p, null, "show", null);
 		StatisticUtil.reportCustomEvent(reportName, p);
@@ -1040,11 +1040,11 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 					return;
 				}
 				TvLog.d(TAG, "showDynamicChangeNumber：" + mDynamicChangeSize);
-				if (mIntClearSizeBefore > 1000) { //1-10GB
+				if (mIntAvailSizeBefore > 1000) { //1-10GB
 					mRoundProgressBar.setAvailableValue(1000 + new Random().nextInt(9000));
-				} else if (mIntClearSizeBefore > 100) {
+				} else if (mIntAvailSizeBefore > 100) {
 					mRoundProgressBar.setAvailableValue(100 + new Random().nextInt(900));
-				} else if (mIntClearSizeBefore > 10) {
+				} else if (mIntAvailSizeBefore > 10) {
 					mRoundProgressBar.setAvailableValue(10 + new Random().nextInt(90));
 				} else {
 					mRoundProgressBar.setAvailableValue(1 + new Random().nextInt(9));

@@ -365,17 +365,17 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 
 	private void initData() {
 		// Byte counts become MB as doubles, for example 2147483648 / 1048576 = 2048.0.
-		mInterTotalSize = ((double) MemorySpaceUtils.readInternal_total()) * 1.0 / (double) (ONE_MB);
+		mInterTotalSize = MemorySpaceUtils.readInternal_total() * 1.0 / ONE_MB;
 
-		mInterAvailSizeBefore = ((double) MemorySpaceUtils.readInternal_avail()) * 1.0 / (double) (ONE_MB);
+		mInterAvailSizeBefore = MemorySpaceUtils.readInternal_avail() * 1.0 / ONE_MB;
 		mInterAvailMemoeyRatio = (1 - (float) (mInterAvailSizeBefore / mInterTotalSize));
 		// Only a mounted external storage switches the displayed size to the SD card; otherwise
 		// mSdAvailSizeBefore and mSDTotalSize stay 0.
-		mIsSdcardMounted = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		mIsSdcardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (mIsSdcardMounted) {
 			mSDAvailMemoeyRatio = (1 - (float) (mInterAvailSizeBefore / mInterTotalSize));
-			mSDTotalSize = ((double) MemorySpaceUtils.getSDTotalSize()) * 1.0 / (double) (ONE_MB);
-			mViewAvailSize = mSdAvailSizeBefore = ((double) MemorySpaceUtils.getSDAvailableSize()) * 1.0 / (double) (ONE_MB);
+			mSDTotalSize = MemorySpaceUtils.getSDTotalSize() * 1.0 / ONE_MB;
+			mViewAvailSize = mSdAvailSizeBefore = MemorySpaceUtils.getSDAvailableSize() * 1.0 / ONE_MB;
 		} else {
 			mViewAvailSize = mInterAvailSizeBefore;
 		}
@@ -548,9 +548,9 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 
 	private void refreshView(boolean animFinish) {
 		// Re-reads free space after the clean, using the same MB conversion as initData.
-		mInterAvailSizeAfter = ((double)MemorySpaceUtils.readInternal_avail()) * 1.0 / (double)ONE_MB;
+		mInterAvailSizeAfter = MemorySpaceUtils.readInternal_avail() * 1.0 / ONE_MB;
 		if (mIsSdcardMounted) {
-			mSDAvailSizeAfter = ((double)MemorySpaceUtils.getSDAvailableSize()) * 1.0 /(double) ONE_MB;
+			mSDAvailSizeAfter = MemorySpaceUtils.getSDAvailableSize() * 1.0 / ONE_MB;
 			mSDAvailMemoeyRatio = (1 - (float) (mSDAvailSizeAfter / mSDTotalSize));
 			mViewAvailSize = mSDAvailSizeAfter;
 			// The ring shows the used fraction after the clean, for example 3072 MB free of 8192
@@ -687,7 +687,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 
 				// Selected bytes in MB, for example 52428800 bytes gives 50.0;
 				// reportClearSpaceData rounds this up.
-				mClearSize = ((double)rubbishHolder.getSelectedRubbishFileSize()) * 1.0 / (double)ONE_MB;
+				mClearSize = rubbishHolder.getSelectedRubbishFileSize() * 1.0 / ONE_MB;
 				mUIHandler.sendEmptyMessage(MSG_SDSCANNER_END);
 				TvLog.i(TAG, "onScanFinished:mClearSize:" + mClearSize);
 				TvLog.i(TAG, "onScanFinished:" + sbtips.toString());
@@ -789,22 +789,16 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 		StringBuilder sbInt = new StringBuilder();
 		switch (index) {
 			case 4: // 单位 T
-				double fnumtmp = (double) tmpSrc * 1.0 / ONE_TB;
-				int place = 2;// 统一小数位
-				sbInt.append(getFloatValue(fnumtmp, place)).append("T");
+				sbInt.append(getFloatValue(tmpSrc * 1.0 / ONE_TB, 2)).append("T");// 统一小数位
 				dst = sbInt.toString();
 				break;
 			case 3: // 单位 G
-				double fnumtmp1 = (double) tmpSrc * 1.0 / ONE_GB;
-				int place1 = 2;// 统一小数位
-				sbInt.append(getFloatValue(fnumtmp1, place1)).append("G");
+				sbInt.append(getFloatValue(tmpSrc * 1.0 / ONE_GB, 2)).append("G");// 统一小数位
 				dst = sbInt.toString();
 				break;
 			case 2:
 				// 单位 MB tmpSrc
-				double fnumtmp2 = (double) tmpSrc * 1.0 / ONE_MB;
-				int place2 = 1;
-				sbInt.append(getFloatValue(fnumtmp2, place2)).append("M");
+				sbInt.append(getFloatValue(tmpSrc * 1.0 / ONE_MB, 1)).append("M");
 				dst = sbInt.toString();
 				break;
 			case 1:
@@ -987,14 +981,12 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 
 	@Override
 	public Context getApplicationContext() {
-		Application application = AppSettingProxy.getInstance().getApplication();
-		return application;
+		return AppSettingProxy.getInstance().getApplication();
 	}
 
 	@Override
 	public File getFilesDir() {
-		File destDir = getApplicationContext().getFilesDir();
-		return destDir;
+		return getApplicationContext().getFilesDir();
 	}
 
 	/**

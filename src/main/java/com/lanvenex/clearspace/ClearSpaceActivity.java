@@ -772,7 +772,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 	 */
 	public String transformShortType(long pszSrc, boolean bConvertUnit) {
 		String dst = null;
-		long MK = 1024;// 缺省单位 K
+		long MK = ONE_KB;// 缺省单位 K
 		long tmpSrc = pszSrc;
 		boolean neg = false;
 		if (tmpSrc < 0) {
@@ -784,7 +784,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 		// Each pass multiplies the divisor by 1024, so index ends at the number of whole units
 		// above bytes; an index above 4 matches no case and dst stays null.
 		for (; tmpSrc / MK > 0; ++index) {
-			MK *= 1024;
+			MK *= ONE_KB;
 		}
 		StringBuilder sbInt = new StringBuilder();
 		switch (index) {
@@ -803,7 +803,7 @@ public class ClearSpaceActivity extends DLBasePluginFragmentActivity implements 
 				break;
 			case 1:
 				// 单位 KB tmpSrc
-				sbInt.append(getFloatValue(tmpSrc / 1024, 1)).append("K");
+				sbInt.append(getFloatValue(tmpSrc / ONE_KB, 1)).append("K");
 				dst = sbInt.toString();
 				break;
 			case 0:
